@@ -131,9 +131,10 @@ public class webcam {
 
 	private void startDraw() {
 		// A Thread can be started only once, so this check avoids a second start while it runs.
+		// Set before the start, or the new thread can see false and end at once.
+		isDraw = true;
 		if (!mDrawThread.isAlive())
 			mDrawThread.start();
-		isDraw = true;
 	}
 
 	/**
@@ -149,11 +150,6 @@ public class webcam {
 	}
 
 	private void stopDraw() {
-		if (videoData != null) {
-			videoData.data = null;
-			videoData = null;
-		}
-
 		isDraw = false;
 		if (mDrawThread != null) {
 			// Waits until the draw thread ends, retrying if interrupted.
@@ -163,6 +159,11 @@ public class webcam {
 					break;
 				} catch (InterruptedException e) {
 				}
+		}
+		// Cleared only once the draw thread has ended, as it reads videoData until then.
+		if (videoData != null) {
+			videoData.data = null;
+			videoData = null;
 		}
 	}
 
