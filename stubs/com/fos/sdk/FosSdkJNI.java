@@ -1,8 +1,9 @@
 // Stand-in for the camera maker's native SDK (com.fos.sdk) and the camera it reaches: a simulated
 // pan/tilt camera in this process. Each frame is a plain picture in RGBA bytes, as a device's
-// Bitmap takes them: a red square on a white background, placed by the pan and tilt. The camera's account and address are settings:
-// the system properties fos.user (default admin), fos.password (default camera1) and fos.ip
-// (default 127.0.0.1). Every call answers 0 on success, or one of the ERR_ codes below.
+// Bitmap takes them: a red square on a white background, placed by the pan and tilt. The camera's
+// account and address are settings: the system properties fos.user (default admin), fos.password
+// (default camera1) and fos.ip (default 127.0.0.1). Every call answers 0 on success, or one of the
+// ERR_ codes below.
 package com.fos.sdk;
 
 import java.util.ArrayList;
@@ -82,8 +83,10 @@ public class FosSdkJNI {
 		synchronized (FosSdkJNI.class) {
 			Session s = sessions.get(handle);
 			int r = check(s);
-			if (r != 0 || !s.videoOpen || frame == null)
-				return r != 0 ? r : ERR_NO_VIDEO;
+			if (r != 0)
+				return r;
+			if (!s.videoOpen || frame == null)
+				return ERR_NO_VIDEO;
 			long now = System.currentTimeMillis();
 			s.nextFrame = Math.max(s.nextFrame, now);
 			wait = s.nextFrame - now;
