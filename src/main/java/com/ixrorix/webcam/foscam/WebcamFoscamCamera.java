@@ -69,7 +69,7 @@ public class WebcamFoscamCamera extends CordovaPlugin {
      * a second time replaces the stored callback, so later results go to the newest caller.
      */
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public synchronized boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         Log.d("WebcamFoscamCamera","Action call : "+action);
 
@@ -154,55 +154,59 @@ public class WebcamFoscamCamera extends CordovaPlugin {
             }
 
             public void run() {
-                Log.d("WebcamFoscamCamera","startCapture");
-                if (mapWebcam==null){
-                    initSdk();
-                }
-                // UID, LOGNAME and LOGPD are static and shared by all cameras. They are cleared on
-                // every start so one camera's credentials do not carry over to the next.
-                UID = "";
-                LOGNAME = "";
-                LOGPD = "";
-                // Used when no arguments are given or "id" is missing. All such starts share this
-                // one key, so only the first of them gets in.
-                String id = "bidon";
-
-                if (args.length() > 0) {
-                    try {
-                        // getString throws when a key is missing. The keys after it are then not
-                        // read and keep their cleared values, and start still goes ahead.
-                        JSONObject jsonData = args.getJSONObject(0);
-                        String value = jsonData.getString("id");
-                        if (value != null) {
-                            id = value;
-                        }
-                        value = jsonData.getString("code");
-                        if (value != null) {
-                            UID = value;
-                        }
-                        value = jsonData.getString("login");
-                        if (value != null) {
-                            LOGNAME = value;
-                        }
-                        value = jsonData.getString("pwd");
-                        if (value != null) {
-                            LOGPD = value;
-                        }
-                    } catch (Exception e) {
-                        Log.d("WebcamFoscamCamera", "Parsing options error : " + e.getMessage());
+                // Holds the plugin's lock, as execute and StopTask do, so that mapWebcam and the
+                // shared credentials below are used by one start or stop at a time.
+                synchronized (WebcamFoscamCamera.this) {
+                    Log.d("WebcamFoscamCamera","startCapture");
+                    if (mapWebcam==null){
+                        initSdk();
                     }
-                }
-                // A second start with the same id sends "Already Started" on startCallback and
-                // leaves the running camera as it is.
-                if(mapWebcam.get(id) != null){
-                    sendResult(mapWebcam.get(id),PluginResult.Status.ERROR,"Already Started");
-                }
-                else{
-                    webcam webcamTmp = new webcam(id,plugin);
-                    // The camera is put in the map before start, so a stop for the same id can
-                    // find it while start is still in progress.
-                    mapWebcam.put(id, webcamTmp);
-                    webcamTmp.start(UID, LOGNAME, LOGPD);
+                    // UID, LOGNAME and LOGPD are static and shared by all cameras. They are cleared on
+                    // every start so one camera's credentials do not carry over to the next.
+                    UID = "";
+                    LOGNAME = "";
+                    LOGPD = "";
+                    // Used when no arguments are given or "id" is missing. All such starts share this
+                    // one key, so only the first of them gets in.
+                    String id = "bidon";
+
+                    if (args.length() > 0) {
+                        try {
+                            // getString throws when a key is missing. The keys after it are then not
+                            // read and keep their cleared values, and start still goes ahead.
+                            JSONObject jsonData = args.getJSONObject(0);
+                            String value = jsonData.getString("id");
+                            if (value != null) {
+                                id = value;
+                            }
+                            value = jsonData.getString("code");
+                            if (value != null) {
+                                UID = value;
+                            }
+                            value = jsonData.getString("login");
+                            if (value != null) {
+                                LOGNAME = value;
+                            }
+                            value = jsonData.getString("pwd");
+                            if (value != null) {
+                                LOGPD = value;
+                            }
+                        } catch (Exception e) {
+                            Log.d("WebcamFoscamCamera", "Parsing options error : " + e.getMessage());
+                        }
+                    }
+                    // A second start with the same id sends "Already Started" on startCallback and
+                    // leaves the running camera as it is.
+                    if(mapWebcam.get(id) != null){
+                        sendResult(mapWebcam.get(id),PluginResult.Status.ERROR,"Already Started");
+                    }
+                    else{
+                        webcam webcamTmp = new webcam(id,plugin);
+                        // The camera is put in the map before start, so a stop for the same id can
+                        // find it while start is still in progress.
+                        mapWebcam.put(id, webcamTmp);
+                        webcamTmp.start(UID, LOGNAME, LOGPD);
+                    }
                 }
             }
         };
@@ -240,23 +244,26 @@ public class WebcamFoscamCamera extends CordovaPlugin {
             }
 
             public void run() {
-                try {
-                    // For an unknown or empty id, w is null and w.stop() throws. The catch below
-                    // only logs this, so no "Stopped" follows.
-                    webcam w = mapWebcam.get(idStop);
-                    w.stop();
-                    mapWebcam.remove(idStop);
-                    Log.d("WebcamFoscam", "Stopped " + idStop);
-                    sendResult(w, PluginResult.Status.OK, "Stopped", false);
-                    // Clearing w first means the "Deinit" result carries only the message, with no
-                    // id.
-                    w=null;
-                    if (mapWebcam.isEmpty()) {
-                        deInitSdk();
-                        sendResult(w, PluginResult.Status.OK, "Deinit", false);
+                synchronized (WebcamFoscamCamera.this) {
+                    try {
+                        // For an unknown or empty id, or before any start, w or mapWebcam is null
+                        // and this throws. The catch below then answers "No WEBCAM".
+                        webcam w = mapWebcam.get(idStop);
+                        w.stop();
+                        mapWebcam.remove(idStop);
+                        Log.d("WebcamFoscam", "Stopped " + idStop);
+                        sendResult(w, PluginResult.Status.OK, "Stopped", false);
+                        // Clearing w first means the "Deinit" result carries only the message, with no
+                        // id.
+                        w=null;
+                        if (mapWebcam.isEmpty()) {
+                            deInitSdk();
+                            sendResult(w, PluginResult.Status.OK, "Deinit", false);
+                        }
+                    }catch (Exception e){
+                        Log.e("WebcamFoscamCamera","StopTask "+e);
+                        sendResult(null,PluginResult.Status.ERROR,"No WEBCAM",false);
                     }
-                }catch (Exception e){
-                    Log.e("WebcamFoscamCamera","StopTask "+e);
                 }
             }
         };

@@ -25,7 +25,7 @@ public class webcam {
 	public int dlen = 0;
 	private FrameData videoData = null;
 	private ByteBuffer buffer = null;
-	private boolean isDraw = false;
+	private volatile boolean isDraw = false;
 	private Bitmap mBit = null;
 	/**
 	 * Stays -3 until Create2 returns; only a value above 0 leads to a login attempt.
@@ -120,9 +120,13 @@ public class webcam {
 						}
 					} else {
 						Log.i("sdk", "create failed!");
+						_this.mainPlugin.sendResult(_this,
+								PluginResult.Status.ERROR, "Create failed");
 					}
 				} catch (Exception e) {
 					Log.e("webcam", "start " + e);
+					_this.mainPlugin.sendResult(_this,
+							PluginResult.Status.ERROR, "Start error " + e);
 				}
 			}
 		});
@@ -142,6 +146,7 @@ public class webcam {
 	 * released.
 	 */
 	public void stop() {
+		isReceiveData = false;
 		stopDraw();
 
 		FosSdkJNI.Logout(mHandlerNo, 1000);
@@ -252,7 +257,7 @@ public class webcam {
 		String[] ss = null;
 		try {
 			// Fetched once and cached. Later calls return the cached names, and null is returned
-			// on failure.
+			// on failure, which is not cached, so the next call fetches again.
 			if (presetList == null) {
 				presetList = new ResetPointList();
 				
@@ -260,6 +265,7 @@ public class webcam {
 						.PTZGetPresetPointList(mHandlerNo, 50, presetList);
 				if (r != 0) {
 					Log.d("getPresetList", "FAILED " + r);
+					presetList = null;
 					return ss;
 				}
 			}

@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.fos.sdk.FosSdkJNI;
 import com.ixrorix.webcam.foscam.util.ConstantFoscam;
 
 import org.json.JSONObject;
@@ -141,6 +142,23 @@ public class WebcamFoscamCameraTest {
     }
 
     @Test
+    public void presetListAskedBeforeLoginIsFetchedAgainOnceStarted() throws Exception {
+        String callbackId;
+        CordovaHost.Result r;
+        synchronized (FosSdkJNI.class) { // holds the camera's answers back, as a slow camera would
+            callbackId = host.exec("startCamera", startArgs("cam", "camera1"));
+            started.add("cam");
+            do
+                r = call("getPresetList", "[{\"id\":\"cam\"}]");
+            while (r.message.contains("Not started") || r.message.contains("No WEBCAM"));
+            assertEquals("ERROR \"List error\"", r.status + " " + r.message);
+        }
+        assertNotNull(host.await(callbackId, "Started", WAIT));
+        r = call("getPresetList", "[{\"id\":\"cam\"}]");
+        assertEquals("OK {\"id\":\"cam\",\"list\":[]}", r.status + " " + r.message);
+    }
+
+    @Test
     public void addPresetAddsToTheList() throws Exception {
         start("cam");
         assertEquals("{\"id\":\"cam\"}", call("addPreset", "[{\"id\":\"cam\",\"preset\":\"door\"}]").message);
@@ -176,7 +194,7 @@ public class WebcamFoscamCameraTest {
     }
 
     @Test
-    public void wrongPasswordReportsTheLoginError() throws Exception {
+    public void failedStartsReportTheirError() throws Exception {
         String callbackId = host.exec("startCamera", startArgs("cam", "wrong"));
         CordovaHost.Result r = host.await(callbackId, "", WAIT);
         assertEquals("ERROR", r.status);
@@ -184,6 +202,26 @@ public class WebcamFoscamCameraTest {
         assertTrue(message.getString("msg").startsWith("Open login "));
         assertTrue(message.getInt("LOGIN_FAILED") != 0);
         assertEquals("cam", message.getString("id"));
+
+        callbackId = host.exec("startCamera", "[{\"id\":\"nocode\",\"code\":\"\",\"login\":\"admin\",\"pwd\":\"camera1\"}]");
+        started.add("nocode");
+        r = host.await(callbackId, "", WAIT);
+        assertNotNull("no answer to a start that the SDK refused", r);
+        assertEquals("ERROR {\"msg\":\"Create failed\",\"id\":\"nocode\"}", r.status + " " + r.message);
+    }
+
+    @Test
+    public void camerasStartedAtOnceEachLogInWithTheirOwnAccount() throws Exception {
+        List<String> callbackIds = new ArrayList<String>();
+        for (int i = 0; i < 30; i++) {
+            callbackIds.add(host.exec("startCamera", startArgs("c" + i, i % 2 == 0 ? "camera1" : "wrong")));
+            started.add("c" + i);
+        }
+        Thread.sleep(1000);
+        for (int i = 0; i < 30; i++) {
+            String expected = (i % 2 == 0 ? "\"Started\"" : "\"LOGIN_FAILED\":1") + ",\"id\":\"c" + i + "\"";
+            assertTrue(expected, callbackIds.stream().anyMatch(c -> host.results(c).stream().anyMatch(r -> r.message.contains(expected))));
+        }
     }
 
     @Test
