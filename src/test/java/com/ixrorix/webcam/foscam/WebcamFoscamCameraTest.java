@@ -227,8 +227,10 @@ public class WebcamFoscamCameraTest {
     @Test
     public void sameIdStartedTwiceAnswersAlreadyStarted() throws Exception {
         start("cam");
+        // The running camera's frames go to the newest start callback, so one may come before the answer.
         String callbackId = host.exec("startCamera", startArgs("cam", "camera1"));
-        CordovaHost.Result r = host.await(callbackId, "", WAIT);
+        CordovaHost.Result r = host.await(callbackId, "\"msg\"", WAIT);
+        assertNotNull("no answer to the second start", r);
         assertEquals("ERROR {\"msg\":\"Already Started\",\"id\":\"cam\"}", r.status + " " + r.message);
     }
 
