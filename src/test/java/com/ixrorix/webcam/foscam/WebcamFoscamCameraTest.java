@@ -217,10 +217,14 @@ public class WebcamFoscamCameraTest {
             callbackIds.add(host.exec("startCamera", startArgs("c" + i, i % 2 == 0 ? "camera1" : "wrong")));
             started.add("c" + i);
         }
-        Thread.sleep(1000);
+        long end = System.currentTimeMillis() + WAIT;
         for (int i = 0; i < 30; i++) {
             String expected = (i % 2 == 0 ? "\"Started\"" : "\"LOGIN_FAILED\":1") + ",\"id\":\"c" + i + "\"";
-            assertTrue(expected, callbackIds.stream().anyMatch(c -> host.results(c).stream().anyMatch(r -> r.message.contains(expected))));
+            boolean answered;
+            while (!(answered = callbackIds.stream().anyMatch(c -> host.results(c).stream().anyMatch(r -> r.message.contains(expected))))
+                    && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(expected, answered);
         }
     }
 
