@@ -180,47 +180,42 @@ public class webcam {
 		public void run() {
 			while (isDraw) {
 				try {
-					try {
-						dlen = FosSdkJNI.GetVideoData(mHandlerNo, videoData, 2);
-						if (videoData.len > 0) {
-							buffer = ByteBuffer.wrap(videoData.data);
-							// The bitmap is reallocated only when the frame size changes.
-							// ARGB_8888 takes 4 bytes per pixel, so a 640x480 frame needs
-							// 1,228,800 bytes.
-							if (mBit == null
-									|| mBit.getWidth() != videoData.picWidth
-									|| mBit.getHeight() != videoData.picHeight) {
-								mBit = Bitmap
-										.createBitmap(videoData.picWidth,
-												videoData.picHeight,
-												Bitmap.Config.ARGB_8888);
-							}
-							mBit.copyPixelsFromBuffer(buffer);
-							((Buffer) buffer).rewind();
-							JSONObject returnInfo = new JSONObject();
-							ByteArrayOutputStream blob = new ByteArrayOutputStream();
-							synchronized (mBit) {
-								mBit.compress(Bitmap.CompressFormat.JPEG, 85,
-										blob);
-								String base64String = Base64.encodeToString(
-										blob.toByteArray(), Base64.NO_WRAP);
-								returnInfo.put("imageURI",
-										"data:image/jpg;base64," + base64String);
-
-								// Rechecked so that no frame is sent once stopDraw has begun.
-								if (isDraw)
-									mainPlugin.sendResult(_this,
-											PluginResult.Status.OK, returnInfo);
-
-							}
+					dlen = FosSdkJNI.GetVideoData(mHandlerNo, videoData, 2);
+					if (videoData.len > 0) {
+						buffer = ByteBuffer.wrap(videoData.data);
+						// The bitmap is reallocated only when the frame size changes.
+						// ARGB_8888 takes 4 bytes per pixel, so a 640x480 frame needs
+						// 1,228,800 bytes.
+						if (mBit == null
+								|| mBit.getWidth() != videoData.picWidth
+								|| mBit.getHeight() != videoData.picHeight) {
+							mBit = Bitmap
+									.createBitmap(videoData.picWidth,
+											videoData.picHeight,
+											Bitmap.Config.ARGB_8888);
 						}
+						mBit.copyPixelsFromBuffer(buffer);
+						((Buffer) buffer).rewind();
+						JSONObject returnInfo = new JSONObject();
+						ByteArrayOutputStream blob = new ByteArrayOutputStream();
+						synchronized (mBit) {
+							mBit.compress(Bitmap.CompressFormat.JPEG, 85,
+									blob);
+							String base64String = Base64.encodeToString(
+									blob.toByteArray(), Base64.NO_WRAP);
+							returnInfo.put("imageURI",
+									"data:image/jpg;base64," + base64String);
 
-					} catch (Exception ex) {
-						ex.printStackTrace();
+							// Rechecked so that no frame is sent once stopDraw has begun.
+							if (isDraw)
+								mainPlugin.sendResult(_this,
+										PluginResult.Status.OK, returnInfo);
+
+						}
 					}
 
-				} finally {
-
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 				SystemClock.sleep(5);
 			}
